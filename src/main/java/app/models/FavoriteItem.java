@@ -1,0 +1,41 @@
+package app.models;
+
+/**
+ * One saved favorite as read from the "favorites<N>..." preference keys. Sounds and volumes keep
+ * their stored string form, and there are no setters.
+ */
+public class FavoriteItem {
+    private int id = 0;
+    private String name = "";
+    private String sounds = null;
+    private long timestamp = 0;
+    private String volumes = null;
+
+    public FavoriteItem(String str, long j, String str2, int i, String str3, String str4) {
+        this.name = str;
+        this.timestamp = j;
+        this.id = i;
+        this.sounds = str3;
+        this.volumes = str4;
+    }
+
+    public int getId() {
+        return this.id;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public String getSounds() {
+        return this.sounds;
+    }
+
+    public long getTimestamp() {
+        return this.timestamp;
+    }
+
+    public String getVolumes() {
+        return this.volumes;
+    }
+}

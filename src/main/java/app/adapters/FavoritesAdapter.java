@@ -113,10 +113,10 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.b(context.getResources().getString(R.string.delete_favorite));
-                builder.a(String.format(Locale.getDefault(), "%s", context.getResources().getString(R.string.are_you_sure)));
-                builder.a(android.R.string.no, null);
-                builder.b(android.R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setTitle(context.getResources().getString(R.string.delete_favorite));
+                builder.setMessage(String.format(Locale.getDefault(), "%s", context.getResources().getString(R.string.are_you_sure)));
+                builder.setNegativeButton(android.R.string.no, null);
+                builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Finds the item's current index by id, since the bound position goes
@@ -135,7 +135,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
                             }
                         }
                         FavoritesAdapter.this.items.remove(i2);
-                        FavoritesAdapter.this.d(i2);
+                        FavoritesAdapter.this.notifyItemRemoved(i2);
                         // Removing the "Id" key makes the slot read back as -1, so loadFavorites
                         // skips it and may reuse it as nextFavoriteId. The count drops by one to
                         // match.
@@ -148,7 +148,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
                         SoundRepository.getInstance().loadFavorites(FavoritesAdapter.this.prefs);
                     }
                 });
-                builder.a().show();
+                builder.create().show();
                 // Runs as soon as the dialog is shown, not after the user answers.
                 MainActivity.getInstance().refreshPlayer();
             }

@@ -57,7 +57,7 @@ public class MixerAdapter extends RecyclerView.Adapter<MixerAdapter.MixerHolder>
                     SoundItem soundItem = SoundRepository.getInstance().getSounds().get(item.getId());
                     float f = ((float) i) / 100.0f;
                     soundItem.setVolume(f);
-                    MainActivity.getInstance().playerService.player.setVolume(item.getId(), f);
+                    MainActivity.getInstance().playerService.soundManager.setSoundVolume(item.getId(), f);
                     // A hand-tuned volume no longer matches any saved favorite, so the playing
                     // favorite is cleared to -1 and its icon reset.
                     MainActivity.getInstance().favoritesButton.setImageResource(R.drawable.favorites);
@@ -83,8 +83,8 @@ public class MixerAdapter extends RecyclerView.Adapter<MixerAdapter.MixerHolder>
                 // The id is read before removal, while index i still points at this item.
                 MixerAdapter.this.removedIds.add(Integer.valueOf(MixerAdapter.this.items.get(i).getId()));
                 MixerAdapter.this.items.remove(i);
-                MixerAdapter.this.d(i);
-                MainActivity.getInstance().playerService.player.removeSound(context, item.getId());
+                MixerAdapter.this.notifyItemRemoved(i);
+                MainActivity.getInstance().playerService.soundManager.stopSound(context, item.getId());
             }
         });
     }

@@ -95,7 +95,7 @@ public class SoundRepository {
         this.paused = z;
     }
 
-    public String getBlob() {
+    public String getKeyPart() {
         return this.blob;
     }
 

@@ -478,7 +478,7 @@ public class MainActivity
         if (prefs.getInt("playingFavoriteId", -1) == -1) favoritesButton.setImageResource(R.drawable.favorites);
         else favoritesButton.setImageResource(R.drawable.favorites_playing);
         LinearLayoutManager horizontalManager = new LinearLayoutManager(getBaseContext());
-        horizontalManager.j(LinearLayoutManager.HORIZONTAL);
+        horizontalManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         if (Build.VERSION.SDK_INT >= 23) {
             scrollView.setOnScrollChangeListener(new View.OnScrollChangeListener() {

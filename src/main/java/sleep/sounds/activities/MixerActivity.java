@@ -136,7 +136,7 @@ public class MixerActivity extends Activity {
                     volumesString = volumesString + String.valueOf(SoundRepository.getInstance().getSounds().get(i).getVolume()) + ",";
 
                     if (SoundRepository.getInstance().getSounds().get(i).isPlaying()) {
-                        MainActivity.getInstance().playerService.soundPlayer.setVolume(SoundRepository.getInstance().getSounds().get(i).getId(), SoundRepository.getInstance().getSounds().get(i).getVolume());
+                        MainActivity.getInstance().playerService.soundManager.setSoundVolume(SoundRepository.getInstance().getSounds().get(i).getId(), SoundRepository.getInstance().getSounds().get(i).getVolume());
                     }
                 }
 
@@ -179,7 +179,7 @@ public class MixerActivity extends Activity {
                     if (SoundRepository.getInstance().getSounds().get(i).isPlaying()) {
                         // Each playing sound is stopped and its id collected. The ids go to the
                         // adapter before OK is clicked, so the result carries them.
-                        MainActivity.getInstance().playerService.soundPlayer.stopSound(getBaseContext(), SoundRepository.getInstance().getSounds().get(i).getId());
+                        MainActivity.getInstance().playerService.soundManager.stopSound(getBaseContext(), SoundRepository.getInstance().getSounds().get(i).getId());
                         deletedIds.add(SoundRepository.getInstance().getSounds().get(i).getId());
                     }
                 }

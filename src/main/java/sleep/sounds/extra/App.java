@@ -68,16 +68,16 @@ public class App extends Application implements LifecycleObserver {
         PendingIntent pIntent = PendingIntent.getActivity(activity, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, "RELAXING_SOUNDS_NOTIFICATION_CHANNEL")
-                .d(R.drawable.star_rune_active)
-                .b(activity.getResources().getString(R.string.background_notification_title))
-                .a((CharSequence) activity.getResources().getString(R.string.background_notification_content))
-                .c(activity.getResources().getString(R.string.background_notification_subtext))
-                .c(false)
-                .b(activity.getResources().getColor(R.color.colorAccent))
-                .a(1)
-                .a(pIntent);
+                .setSmallIcon(R.drawable.star_rune_active)
+                .setContentTitle(activity.getResources().getString(R.string.background_notification_title))
+                .setContentText((CharSequence) activity.getResources().getString(R.string.background_notification_content))
+                .setSubText(activity.getResources().getString(R.string.background_notification_subtext))
+                .setOngoing(false)
+                .setColor(activity.getResources().getColor(R.color.colorAccent))
+                .setPriority(1)
+                .setContentIntent(pIntent);
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.defaults |= Notification.DEFAULT_VIBRATE;
@@ -125,7 +125,7 @@ public class App extends Application implements LifecycleObserver {
     @Override
     public void onCreate() {
         super.onCreate();
-        ProcessLifecycleOwner.get().getLifecycle().a(App.this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(App.this);
         // Application onCreate
         prefs = getSharedPreferences("sounds", MODE_PRIVATE);
 

@@ -418,7 +418,7 @@ public class PlayerService extends Service implements PlaybackCallback {
                             }
 
                             if (activity != null) {
-                                if (activity.favoritesShown && !App.inBackground) {
+                                if (activity.awaitingFavoritesResult && !App.inBackground) {
                                     Intent intent2 = new Intent(activity, FavoritesActivity.class);
                                     intent2.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                     activity.returningFromFavorites = true;
@@ -447,7 +447,7 @@ public class PlayerService extends Service implements PlaybackCallback {
                                 preferences.edit().putInt("playingFavoriteId", -1).apply();
                             }
                             if (activity != null) {
-                                if (activity.favoritesShown && !App.inBackground) {
+                                if (activity.awaitingFavoritesResult && !App.inBackground) {
                                     Intent intent3 = new Intent(activity, FavoritesActivity.class);
                                     intent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     activity.returningFromFavorites = true;

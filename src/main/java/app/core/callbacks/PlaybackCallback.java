@@ -1,0 +1,7 @@
+package app.core.callbacks;
+
+/**
+ * Marks the side that plays the sounds; PlayerService implements it.
+ */
+public interface PlaybackCallback {
+}

@@ -6,41 +6,32 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
-
-import com.android.billingclient.api.BillingClient;
-import com.google.firebase.analytics.FirebaseAnalytics;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
-import app.adapters.FavoritesAdapter;
-import app.data.SoundRepository;
-import sleep.sounds.activities.FavoritesActivity;
 import sleep.sounds.activities.MainActivity;
-import sleep.sounds.extra.App;
 import sleep.sounds.services.PlayerService;
 
 /**
- * Starts the app as Android does: the manifest's App is already created by Robolectric, then the
- * lifecycle provider, PlayerService for MainActivity's bindService, and MainActivity itself. The
- * device's part, media info for ShadowMediaPlayer, is given here too. Robolectric keeps the app's
- * static fields from one test to the next, so they are put back to their first values first.
+ * Starts the app as Android does once the process and its App (TestApp) are up: PlayerService for
+ * MainActivity's bindService, then MainActivity itself. The device's part, media info for
+ * ShadowMediaPlayer and frames that come with the clock, is set here too.
  */
 public final class Launch {
     private Launch() {
     }
 
     public static ActivityController<MainActivity> start() {
-        resetStatics();
         Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "sleep.sounds.lifecycle-process");
+        // Frames come with the clock, as on a device, so the endless sound animations let idle() end
+        ShadowChoreographer.setPaused(true);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         PlayerService service = Robolectric.setupService(PlayerService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PlayerService.class),
@@ -50,29 +41,10 @@ public final class Launch {
         return controller;
     }
 
-    private static void resetStatics() {
-        try {
-            Field repository = SoundRepository.class.getDeclaredField("instance");
-            repository.setAccessible(true);
-            repository.set(null, null);
-            Field favoritePlaying = FavoritesAdapter.class.getDeclaredField("isPlaying");
-            favoritePlaying.setAccessible(true);
-            favoritePlaying.set(null, false);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+    /** Lets time pass on the main looper a tenth of a second at a time, as it does on a device. */
+    public static void pass(long millis) {
+        for (long passed = 0; passed < millis; passed += 100) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
-        MainActivity.userTapEnabled = true;
-        MainActivity.restoringSounds = false;
-        MainActivity.playing = false;
-        MainActivity.selectedIds.clear();
-        MainActivity.unusedCounter = 0;
-        MainActivity.autoPausing = true;
-        MainActivity.purchases = null;
-        FavoritesAdapter.playingId = -2;
-        FavoritesActivity.favoritePending = false;
-        PlayerService.keepInForeground = true;
-        App.inBackground = false;
-        BillingClient.ownedSkus.clear();
-        FirebaseAnalytics.getInstance(null).events.clear();
     }
 }

@@ -8,11 +8,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.concurrent.TimeUnit;
 
 import sleep.sounds.activities.MainActivity;
 
@@ -27,7 +25,7 @@ public class StartApp {
     @Test
     public void start() throws IOException {
         MainActivity activity = Launch.start().get();
-        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        Launch.pass(4000);
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));

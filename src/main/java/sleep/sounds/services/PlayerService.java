@@ -170,7 +170,7 @@ public class PlayerService extends Service implements PlaybackCallback {
         // Update notification's text and subtext
         notificationBuilder.setContentText(String.format(Locale.getDefault(), "%s",
                 preferences.getInt("playingFavoriteId", -1) == -1 ?
-                        String.format(Locale.getDefault(), "%d %s", preferences.getInt("soundsActiveNumber", 0), preferences.getInt("sounsdActiveNumber", 0) == 1 ? getResources().getString(R.string.sound) : getResources().getString(R.string.sounds)) :
+                        String.format(Locale.getDefault(), "%d %s", preferences.getInt("soundsActiveNumber", 0), preferences.getInt("soundsActiveNumber", 0) == 1 ? getResources().getString(R.string.sound) : getResources().getString(R.string.sounds)) :
                         String.format(Locale.getDefault(), "%s: %s", getResources().getString(R.string.feature_favorites_title), SoundRepository.getInstance().getFavorites().get(pos).getName())));
         // currentIndex counts the remaining timer minutes. 0 shows the "off" string, 1 uses the
         // singular unit, and 5 shows "5" with the plural unit.
@@ -282,7 +282,7 @@ public class PlayerService extends Service implements PlaybackCallback {
         // chosen by reversed index. With 5 favorites and a last selected id of 1, the item at
         // index 3 is shown.
         notificationBuilderInternal.setContentText((MainActivity.unusedCounter == 0 ?
-                String.format(Locale.getDefault(), "%d %s", preferences.getInt("soundsActiveNumber", 0), preferences.getInt("sounsdActiveNumber", 0) == 1 ? getResources().getString(R.string.sounds) : getResources().getString(R.string.sounds)) :
+                String.format(Locale.getDefault(), "%d %s", preferences.getInt("soundsActiveNumber", 0), preferences.getInt("soundsActiveNumber", 0) == 1 ? getResources().getString(R.string.sounds) : getResources().getString(R.string.sounds)) :
                 String.format(Locale.getDefault(), "%s: %s", getResources().getString(R.string.feature_favorites_title), SoundRepository.getInstance().getFavorites().get(SoundRepository.getInstance().getFavorites().size() - 1 - MainActivity.selectedIds.get(MainActivity.unusedCounter - 1)).getName())));
 
         notificationBuilderInternal.setSubText(String.format("%s %s", getResources().getString(R.string.timer), (SoundRepository.getInstance().getCurrentIndex() == 0 ? getResources().getString(R.string.off) : String.format("%s %s", String.valueOf(SoundRepository.getInstance().getCurrentIndex()), SoundRepository.getInstance().getCurrentIndex() == 1 ? getResources().getString(R.string.minute) : getResources().getString(R.string.minutes)))));

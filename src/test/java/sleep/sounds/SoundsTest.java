@@ -1,0 +1,122 @@
+package sleep.sounds;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.SharedPreferences;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import app.data.SoundRepository;
+import sleep.sounds.activities.MainActivity;
+import sleep.sounds.services.PlayerService;
+
+@RunWith(RobolectricTestRunner.class)
+public class SoundsTest {
+    MainActivity activity;
+    SharedPreferences prefs;
+
+    @Before
+    public void start() {
+        activity = Launch.start().get();
+        prefs = activity.getSharedPreferences("sounds", 0);
+    }
+
+    void tap(int id) {
+        activity.soundButtons[id / 3][id % 3].performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    boolean playing(int id) {
+        return SoundRepository.getInstance().getSounds().get(id).isPlaying();
+    }
+
+    int drawn(android.graphics.drawable.Drawable drawable) {
+        return shadowOf(drawable).getCreatedFromResId();
+    }
+
+    @Test
+    public void tapPlaysASoundAndTappingAgainStopsIt() {
+        tap(1);
+        assertTrue(playing(1));
+        assertEquals(R.drawable.star_rune_active, drawn(activity.soundButtons[0][1].getBackground()));
+        assertEquals(R.drawable.mixer1, drawn(activity.mixerButton.getDrawable()));
+        assertEquals("1,", prefs.getString("soundsActive", ""));
+        assertEquals("0,", prefs.getString("playingPlayers", ""));
+
+        tap(1);
+        assertFalse(playing(1));
+        assertEquals(R.drawable.star_rune, drawn(activity.soundButtons[0][1].getBackground()));
+        assertEquals(R.drawable.mixer0, drawn(activity.mixerButton.getDrawable()));
+        assertEquals("", prefs.getString("soundsActive", ""));
+        assertEquals("", prefs.getString("playingPlayers", ""));
+    }
+
+    @Test
+    public void startingAMusicSoundStopsTheOtherMusicSound() {
+        tap(2);
+        tap(5);
+        assertFalse(playing(2));
+        assertTrue(playing(5));
+        assertEquals("5,", prefs.getString("soundsActive", ""));
+    }
+
+    @Test
+    public void premiumSoundPlaysASixtySecondPreviewInTheFreeVersion() {
+        tap(45);
+        View countdown = activity.soundTimerViews[15][0];
+        assertEquals(View.VISIBLE, countdown.getVisibility());
+        Launch.pass(59000);
+        assertEquals("1", activity.soundTimerViews[15][0].getText().toString());
+        assertTrue(playing(45));
+        Launch.pass(1000);
+        assertFalse(playing(45));
+        assertEquals(View.GONE, countdown.getVisibility());
+    }
+
+    @Test
+    public void pauseAndResumeFollowTheNotificationAndTheWakeLock() {
+        tap(0);
+        PlayerService service = activity.playerService;
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertEquals("1 sound", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        activity.pausePlayButton.performClick();
+        assertTrue(prefs.getBoolean("isPaused", false));
+        assertEquals(R.drawable.play, drawn(activity.pausePlayButton.getDrawable()));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        activity.pausePlayButton.performClick();
+        assertFalse(prefs.getBoolean("isPaused", false));
+        assertFalse(shadowOf(service).isForegroundStopped());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(playing(0));
+    }
+
+    @Test
+    public void stoppingTheFirstOrAMiddleSlotKeepsTheOthersListed() {
+        tap(1);
+        tap(4);
+        tap(6);
+        assertEquals("0,1,2,", prefs.getString("playingPlayers", ""));
+        tap(4);
+        assertEquals("0,2,", prefs.getString("playingPlayers", ""));
+        tap(1);
+        assertEquals("2,", prefs.getString("playingPlayers", ""));
+        tap(7);
+        assertEquals("the freed first slot is taken again", "2,0,", prefs.getString("playingPlayers", ""));
+    }
+}

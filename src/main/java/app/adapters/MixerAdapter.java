@@ -84,7 +84,7 @@ public class MixerAdapter extends RecyclerView.Adapter<MixerAdapter.MixerHolder>
                 MixerAdapter.this.removedIds.add(Integer.valueOf(MixerAdapter.this.items.get(i).getId()));
                 MixerAdapter.this.items.remove(i);
                 MixerAdapter.this.notifyItemRemoved(i);
-                MainActivity.getInstance().playerService.soundManager.stopSound(context, item.getId());
+                MainActivity.getInstance().playerService.soundManager.removeSound(context, item.getId());
             }
         });
     }

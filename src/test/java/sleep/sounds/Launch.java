@@ -2,6 +2,7 @@ package sleep.sounds;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -46,5 +48,26 @@ public final class Launch {
         for (long passed = 0; passed < millis; passed += 100) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
+    }
+
+    /** Starts the screen that the last tap on {@code from} asked for, as Android starts it. */
+    public static <T extends Activity> ActivityController<T> open(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).peekNextStartedActivityForResult().intent;
+        if (!screen.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("started " + intent.getComponent().getClassName());
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        pass(100);
+        return controller;
+    }
+
+    /** Hands the result of a screen that finished itself back to the one that started it. */
+    public static void back(Activity to, Activity screen) {
+        if (!screen.isFinishing()) {
+            throw new AssertionError(screen.getLocalClassName() + " did not finish");
+        }
+        ShadowActivity.IntentForResult request = shadowOf(to).getNextStartedActivityForResult();
+        shadowOf(to).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        ShadowLooper.idleMainLooper();
     }
 }

@@ -179,7 +179,7 @@ public class MixerActivity extends Activity {
                     if (SoundRepository.getInstance().getSounds().get(i).isPlaying()) {
                         // Each playing sound is stopped and its id collected. The ids go to the
                         // adapter before OK is clicked, so the result carries them.
-                        MainActivity.getInstance().playerService.soundManager.stopSound(getBaseContext(), SoundRepository.getInstance().getSounds().get(i).getId());
+                        MainActivity.getInstance().playerService.soundManager.removeSound(getBaseContext(), SoundRepository.getInstance().getSounds().get(i).getId());
                         deletedIds.add(SoundRepository.getInstance().getSounds().get(i).getId());
                     }
                 }

@@ -170,7 +170,13 @@ public class SoundManager extends Activity {
         // repository list.
         SoundRepository.getInstance().getSounds().get(id).setPlaying(false);
         SoundManager.saveState(prefs);
+        removeSound(context, id);
+    }
 
+    /**
+     * Silences the sound and frees its slot but leaves its playing flag as it is.
+     */
+    public void removeSound(Context context, int id) {
         if (!SoundRepository.getInstance().getSounds().get(id).isDefaultFlag()) {
 
             int index = -1;

@@ -315,6 +315,7 @@ public class MainActivity
                     } else {
                         timerText.setVisibility(View.GONE);
                         timerButton.setVisibility(View.VISIBLE);
+                        SoundRepository.getInstance().setCurrentIndex(0);
                         playerService.timerHandler.removeCallbacksAndMessages(null);
                         refreshPlayer();
                     }
@@ -342,15 +343,7 @@ public class MainActivity
                     int r = data.getExtras().getIntegerArrayList("deleted").get(i) / 3;
                     soundButtons[r][c].performClick();
                 }
-                String volumes = "";
-
-                for (int i = 0; i < SoundRepository.getInstance().getSounds().size(); i++) {
-                    volumes += String.valueOf(SoundRepository.getInstance().getSounds().get(i).getVolume()) + ",";
-                }
-                if (!volumes.equals("")) {
-                    volumes = volumes.substring(0, volumes.length() - 1);
-                }
-                prefs.edit().putString("volumes", volumes).apply();
+                saveVolumes(prefs);
             } else {
                 restoreVolumes(prefs);
                 try {
@@ -851,6 +844,18 @@ public class MainActivity
                 e.printStackTrace();
             }
         }
+    }
+
+    public static void saveVolumes(SharedPreferences prefs) {
+        String volumes = "";
+
+        for (int i = 0; i < SoundRepository.getInstance().getSounds().size(); i++) {
+            volumes += String.valueOf(SoundRepository.getInstance().getSounds().get(i).getVolume()) + ",";
+        }
+        if (!volumes.equals("")) {
+            volumes = volumes.substring(0, volumes.length() - 1);
+        }
+        prefs.edit().putString("volumes", volumes).apply();
     }
 
     public static void restoreVolumes(SharedPreferences prefs) {

@@ -71,7 +71,9 @@ public class PlayerService extends Service implements PlaybackCallback {
 
 
     private void fadeOut() {
-        // Lower the volume of every playing sound step by step until all are silent
+        // Lower the volume of every playing sound step by step until all are silent, keeping the
+        // volumes to put back afterwards
+        MainActivity.saveVolumes(preferences);
         isFading = true;
         // Each step runs every 100 ms and lowers every playing sound by 0.005. A sound at 1.0
         // needs 200 steps, about 20 seconds, to fall silent.

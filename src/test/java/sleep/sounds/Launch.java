@@ -39,11 +39,14 @@ public final class Launch {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PlayerService.class),
                 new ComponentName(app, PlayerService.class), service.onBind(null));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowLooper.idleMainLooper();
+        pass(100);
         return controller;
     }
 
-    /** Lets time pass on the main looper a tenth of a second at a time, as it does on a device. */
+    /**
+     * Lets time pass on the main looper a tenth of a second at a time, as it does on a device.
+     * Messages wait behind a pending frame, so a test lets time pass rather than only idling.
+     */
     public static void pass(long millis) {
         for (long passed = 0; passed < millis; passed += 100) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -68,6 +71,6 @@ public final class Launch {
         }
         ShadowActivity.IntentForResult request = shadowOf(to).getNextStartedActivityForResult();
         shadowOf(to).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        ShadowLooper.idleMainLooper();
+        pass(100);
     }
 }

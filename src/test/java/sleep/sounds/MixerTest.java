@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import app.data.SoundRepository;
 import sleep.sounds.activities.MainActivity;
@@ -54,7 +53,7 @@ public class MixerTest {
     @Test
     public void removingASoundAndOkStopsIt() {
         row(0).itemView.findViewById(R.id.ibClose).performClick();
-        ShadowLooper.idleMainLooper();
+        Launch.pass(100);
         assertEquals("silenced at once", "1,", prefs.getString("playingPlayers", ""));
 
         tapInMixer(R.id.btOk);

@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import app.data.SoundRepository;
@@ -35,7 +34,7 @@ public class SoundsTest {
 
     void tap(int id) {
         activity.soundButtons[id / 3][id % 3].performClick();
-        ShadowLooper.idleMainLooper();
+        Launch.pass(100);
     }
 
     boolean playing(int id) {

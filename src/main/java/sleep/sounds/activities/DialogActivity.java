@@ -30,9 +30,9 @@ public class DialogActivity extends Activity {
 
         overridePendingTransition(R.anim.stay_still, R.anim.stay_still);
 
-        prefs = getSharedPreferences("soundMeter", MODE_PRIVATE);
-        // Counts every time this dialog opens. It is kept in the "soundMeter" preferences, not in
-        // "sounds".
+        prefs = getSharedPreferences("sounds", MODE_PRIVATE);
+        // Counts every time this dialog opens, in the "sounds" preferences where MainActivity
+        // reads it.
         prefs.edit().putInt("ratingDialogs", prefs.getInt("ratingDialogs", 0) + 1).apply();
 
         contentLayout = (LinearLayout) findViewById(R.id.llvContent);

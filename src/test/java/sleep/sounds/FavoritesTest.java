@@ -60,10 +60,6 @@ public class FavoritesTest {
         main.soundButtons[id / 3][id % 3].performClick();
     }
 
-    boolean playing(int id) {
-        return SoundRepository.getInstance().getSounds().get(id).isPlaying();
-    }
-
     void saveTwoMixes() {
         tap(1);
         open();
@@ -86,8 +82,8 @@ public class FavoritesTest {
         assertEquals("Two", ((TextView) row(0).itemView.findViewById(R.id.tvName)).getText().toString());
         assertEquals("One", ((TextView) row(1).itemView.findViewById(R.id.tvName)).getText().toString());
         row(1).itemView.performClick();
-        assertTrue(playing(1));
-        assertFalse(playing(4));
+        assertTrue(Launch.playing(1));
+        assertFalse(Launch.playing(4));
         assertEquals(0, prefs.getInt("playingFavoriteId", -1));
 
         Launch.pass(100);
@@ -109,10 +105,10 @@ public class FavoritesTest {
         saveTwoMixes();
         open();
         row(1).itemView.performClick();
-        assertTrue(playing(1));
+        assertTrue(Launch.playing(1));
         close(R.id.btCancel);
-        assertTrue(playing(4));
-        assertFalse(playing(1));
+        assertTrue(Launch.playing(4));
+        assertFalse(Launch.playing(1));
     }
 
     @Test

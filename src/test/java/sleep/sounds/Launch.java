@@ -18,6 +18,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.concurrent.TimeUnit;
 
+import app.data.SoundRepository;
 import sleep.sounds.activities.MainActivity;
 import sleep.sounds.services.PlayerService;
 
@@ -72,5 +73,9 @@ public final class Launch {
         ShadowActivity.IntentForResult request = shadowOf(to).getNextStartedActivityForResult();
         shadowOf(to).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         pass(100);
+    }
+
+    public static boolean playing(int soundId) {
+        return SoundRepository.getInstance().getSounds().get(soundId).isPlaying();
     }
 }

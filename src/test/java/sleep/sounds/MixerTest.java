@@ -36,10 +36,6 @@ public class MixerTest {
         mixer = Launch.open(main, MixerActivity.class).get();
     }
 
-    boolean playing(int id) {
-        return SoundRepository.getInstance().getSounds().get(id).isPlaying();
-    }
-
     RecyclerView.ViewHolder row(int position) {
         RecyclerView rows = mixer.findViewById(R.id.rvMixer);
         return rows.findViewHolderForAdapterPosition(position);
@@ -57,8 +53,8 @@ public class MixerTest {
         assertEquals("silenced at once", "1,", prefs.getString("playingPlayers", ""));
 
         tapInMixer(R.id.btOk);
-        assertFalse(playing(1));
-        assertTrue(playing(4));
+        assertFalse(Launch.playing(1));
+        assertTrue(Launch.playing(4));
         assertEquals("4,", prefs.getString("soundsActive", ""));
         assertEquals("1,", prefs.getString("playingPlayers", ""));
     }
@@ -67,16 +63,16 @@ public class MixerTest {
     public void removingASoundAndCancelBringsItBack() {
         row(0).itemView.findViewById(R.id.ibClose).performClick();
         tapInMixer(R.id.btCancel);
-        assertTrue(playing(1));
-        assertTrue(playing(4));
+        assertTrue(Launch.playing(1));
+        assertTrue(Launch.playing(4));
         assertEquals("1,4,", prefs.getString("soundsActive", ""));
     }
 
     @Test
     public void clearStopsEverySound() {
         tapInMixer(R.id.btClear);
-        assertFalse(playing(1));
-        assertFalse(playing(4));
+        assertFalse(Launch.playing(1));
+        assertFalse(Launch.playing(4));
         assertEquals("", prefs.getString("playingPlayers", ""));
         assertEquals(R.drawable.mixer0, shadowOf(main.mixerButton.getDrawable()).getCreatedFromResId());
     }

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 import java.util.HashSet;
 import java.util.Set;
 
-import app.data.SoundRepository;
 import sleep.sounds.activities.MainActivity;
 import sleep.sounds.activities.TimerActivity;
 
@@ -60,10 +59,6 @@ public class NotificationTest {
         Launch.pass(100);
     }
 
-    boolean playing(int id) {
-        return SoundRepository.getInstance().getSounds().get(id).isPlaying();
-    }
-
     @Test
     public void playPauseTogglesPlaybackAndLeavesTheForegroundWhenPaused() throws Exception {
         press(1);
@@ -82,7 +77,7 @@ public class NotificationTest {
         press(2);
         int first = prefs.getInt("playingFavoriteId", -1);
         assertNotEquals(-1, first);
-        assertFalse(playing(7));
+        assertFalse(Launch.playing(7));
         assertEquals("Favorites: Mix " + first, text());
         press(2);
         int second = prefs.getInt("playingFavoriteId", -1);
@@ -95,7 +90,7 @@ public class NotificationTest {
         press(0);
         press(0);
         assertEquals(-1, prefs.getInt("playingFavoriteId", 0));
-        assertTrue(playing(7));
+        assertTrue(Launch.playing(7));
         assertEquals("7,", prefs.getString("soundsActive", ""));
         assertEquals("1 sound", text());
     }

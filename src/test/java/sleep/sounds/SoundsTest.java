@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPowerManager;
 
-import app.data.SoundRepository;
 import sleep.sounds.activities.MainActivity;
 import sleep.sounds.services.PlayerService;
 
@@ -37,10 +36,6 @@ public class SoundsTest {
         Launch.pass(100);
     }
 
-    boolean playing(int id) {
-        return SoundRepository.getInstance().getSounds().get(id).isPlaying();
-    }
-
     int drawn(android.graphics.drawable.Drawable drawable) {
         return shadowOf(drawable).getCreatedFromResId();
     }
@@ -48,14 +43,14 @@ public class SoundsTest {
     @Test
     public void tapPlaysASoundAndTappingAgainStopsIt() {
         tap(1);
-        assertTrue(playing(1));
+        assertTrue(Launch.playing(1));
         assertEquals(R.drawable.star_rune_active, drawn(activity.soundButtons[0][1].getBackground()));
         assertEquals(R.drawable.mixer1, drawn(activity.mixerButton.getDrawable()));
         assertEquals("1,", prefs.getString("soundsActive", ""));
         assertEquals("0,", prefs.getString("playingPlayers", ""));
 
         tap(1);
-        assertFalse(playing(1));
+        assertFalse(Launch.playing(1));
         assertEquals(R.drawable.star_rune, drawn(activity.soundButtons[0][1].getBackground()));
         assertEquals(R.drawable.mixer0, drawn(activity.mixerButton.getDrawable()));
         assertEquals("", prefs.getString("soundsActive", ""));
@@ -66,8 +61,8 @@ public class SoundsTest {
     public void startingAMusicSoundStopsTheOtherMusicSound() {
         tap(2);
         tap(5);
-        assertFalse(playing(2));
-        assertTrue(playing(5));
+        assertFalse(Launch.playing(2));
+        assertTrue(Launch.playing(5));
         assertEquals("5,", prefs.getString("soundsActive", ""));
     }
 
@@ -78,9 +73,9 @@ public class SoundsTest {
         assertEquals(View.VISIBLE, countdown.getVisibility());
         Launch.pass(59000);
         assertEquals("1", activity.soundTimerViews[15][0].getText().toString());
-        assertTrue(playing(45));
+        assertTrue(Launch.playing(45));
         Launch.pass(1000);
-        assertFalse(playing(45));
+        assertFalse(Launch.playing(45));
         assertEquals(View.GONE, countdown.getVisibility());
     }
 
@@ -102,7 +97,7 @@ public class SoundsTest {
         assertFalse(prefs.getBoolean("isPaused", false));
         assertFalse(shadowOf(service).isForegroundStopped());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertTrue(playing(0));
+        assertTrue(Launch.playing(0));
     }
 
     @Test

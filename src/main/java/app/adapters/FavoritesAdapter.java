@@ -56,6 +56,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
                 isPlaying = true;
             } else {
                 favoriteHolder.getPlayButton().setBackgroundResource(R.drawable.play);
+                isPlaying = false;
             }
             // Copies the stored id into the static so the click handler below can compare without
             // reading preferences.

@@ -101,6 +101,22 @@ public class FavoritesTest {
     }
 
     @Test
+    public void tappingAFavoritePausedOnTheMainScreenPlaysIt() {
+        saveTwoMixes();
+        open();
+        row(1).itemView.performClick();
+        close(R.id.btOk);
+        main.pausePlayButton.performClick();
+
+        open();
+        row(1).itemView.performClick();
+        Launch.pass(100);
+        assertFalse(prefs.getBoolean("isPaused", false));
+        assertTrue(Launch.playing(1));
+        assertEquals(R.drawable.pause, shadowOf(row(1).itemView.findViewById(R.id.ibPlay).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
     public void cancelPutsBackTheMixFromBeforeThePreview() {
         saveTwoMixes();
         open();

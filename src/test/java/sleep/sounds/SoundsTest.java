@@ -7,25 +7,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import sleep.sounds.activities.MainActivity;
 import sleep.sounds.services.PlayerService;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoundsTest {
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     SharedPreferences prefs;
 
     @Before
     public void start() {
-        activity = Launch.start().get();
+        controller = Launch.start();
+        activity = controller.get();
         prefs = activity.getSharedPreferences("sounds", 0);
     }
 
@@ -96,6 +101,17 @@ public class SoundsTest {
         assertFalse(shadowOf(service).isForegroundStopped());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(Launch.playing(0));
+    }
+
+    @Test
+    public void aLoopKeepsItsVolumeWhenTheNextPlayerTakesOver() {
+        tap(1);
+        Object loop = ((Object[]) ReflectionHelpers.getField(activity.playerService.soundManager, "players"))[0];
+        Launch.pass(1500);
+        MediaPlayer now = ReflectionHelpers.getField(loop, "player");
+        assertEquals(0.5f, shadowOf(now).getLeftVolume(), 0.001f);
+        MediaPlayer next = ReflectionHelpers.getField(loop, "nextPlayer");
+        assertEquals(0.5f, shadowOf(next).getLeftVolume(), 0.001f);
     }
 
     @Test

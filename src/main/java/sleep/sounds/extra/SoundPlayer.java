@@ -161,9 +161,13 @@ public class SoundPlayer {
     }
 
     public void setVolume(float left, float right) {
+        // Kept for the followers queued later; the one already queued takes it now
+        volumeLeft = left;
+        volumeRight = right;
         try {
 
             player.setVolume(left, right);
+            nextPlayer.setVolume(left, right);
 
         } catch (IllegalStateException e) {
             e.printStackTrace();

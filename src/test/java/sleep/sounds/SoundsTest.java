@@ -104,6 +104,18 @@ public class SoundsTest {
     }
 
     @Test
+    public void theBackgroundStopsPulsingWhenTheScreenIsDestroyed() {
+        tap(0);
+        activity.pausePlayButton.performClick();
+        activity.pausePlayButton.performClick();
+        controller.destroy();
+        View background = activity.findViewById(R.id.ivBackground);
+        float alpha = background.getAlpha();
+        Launch.pass(2000);
+        assertEquals(alpha, background.getAlpha(), 0);
+    }
+
+    @Test
     public void aLoopKeepsItsVolumeWhenTheNextPlayerTakesOver() {
         tap(1);
         Object loop = ((Object[]) ReflectionHelpers.getField(activity.playerService.soundManager, "players"))[0];

@@ -701,6 +701,7 @@ public class MainActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        uiHandler.removeCallbacksAndMessages(null);
         stopPlayback();
         unbindPlayerService();
         stopPlayback();

@@ -13,19 +13,23 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.data.SoundRepository;
 import sleep.sounds.activities.MainActivity;
 import sleep.sounds.activities.TimerActivity;
+import sleep.sounds.services.PlayerService;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
+    ActivityController<MainActivity> controller;
     MainActivity main;
     SharedPreferences prefs;
 
     @Before
     public void playASound() {
-        main = Launch.start().get();
+        controller = Launch.start();
+        main = controller.get();
         prefs = main.getSharedPreferences("sounds", 0);
         main.soundButtons[0][1].performClick();
     }
@@ -81,6 +85,17 @@ public class TimerTest {
         Launch.pass(30000);
         assertFalse(prefs.getBoolean("isPaused", false));
         assertEquals(0.5f, volume(1), 0.001f);
+    }
+
+    @Test
+    public void aDestroyedServiceCountsNoFurther() {
+        chooseTimer(R.id.rb5Minutes);
+        PlayerService service = main.playerService;
+        controller.destroy();
+        // Android destroys the service once its last client has unbound
+        service.onDestroy();
+        Launch.pass(6 * 60000);
+        assertEquals(5, SoundRepository.getInstance().getCurrentIndex());
     }
 
     @Test

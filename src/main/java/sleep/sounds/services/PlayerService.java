@@ -475,6 +475,8 @@ public class PlayerService extends Service implements PlaybackCallback {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timerHandler.removeCallbacksAndMessages(null);
+        fadeHandler.removeCallbacksAndMessages(null);
         // Active sounds are stopped before the sound manager is released.
         soundManager.stopActiveSounds(this);
         soundManager.release();

@@ -140,7 +140,7 @@ public class SoundRepository {
                 if (favoriteItem.getTimestamp() > favoriteItem2.getTimestamp()) {
                     return -1;
                 }
-                return 1;
+                return favoriteItem.getTimestamp() == favoriteItem2.getTimestamp() ? 0 : 1;
             }
         });
     }

@@ -280,12 +280,11 @@ public class PlayerService extends Service implements PlaybackCallback {
         NotificationCompat.Builder notificationBuilderInternal = new NotificationCompat.Builder(getBaseContext(), "RELAXING_SOUNDS_NOTIFICATION_CHANNEL");
         notificationBuilderInternal.setSmallIcon(R.drawable.star_rune_active);
         notificationBuilderInternal.setContentTitle(getResources().getString(R.string.playback));
-        // When unusedCounter is 0 the count of active sounds is shown. Otherwise a favorite is
-        // chosen by reversed index. With 5 favorites and a last selected id of 1, the item at
-        // index 3 is shown.
+        // When unusedCounter is 0 the count of active sounds is shown. Otherwise the favorite that
+        // Next or Previous last played, at the index that selectedIds keeps for it.
         notificationBuilderInternal.setContentText((MainActivity.unusedCounter == 0 ?
-                String.format(Locale.getDefault(), "%d %s", preferences.getInt("soundsActiveNumber", 0), preferences.getInt("soundsActiveNumber", 0) == 1 ? getResources().getString(R.string.sounds) : getResources().getString(R.string.sounds)) :
-                String.format(Locale.getDefault(), "%s: %s", getResources().getString(R.string.feature_favorites_title), SoundRepository.getInstance().getFavorites().get(SoundRepository.getInstance().getFavorites().size() - 1 - MainActivity.selectedIds.get(MainActivity.unusedCounter - 1)).getName())));
+                String.format(Locale.getDefault(), "%d %s", preferences.getInt("soundsActiveNumber", 0), preferences.getInt("soundsActiveNumber", 0) == 1 ? getResources().getString(R.string.sound) : getResources().getString(R.string.sounds)) :
+                String.format(Locale.getDefault(), "%s: %s", getResources().getString(R.string.feature_favorites_title), SoundRepository.getInstance().getFavorites().get(MainActivity.selectedIds.get(MainActivity.unusedCounter - 1)).getName())));
 
         notificationBuilderInternal.setSubText(String.format("%s %s", getResources().getString(R.string.timer), (SoundRepository.getInstance().getCurrentIndex() == 0 ? getResources().getString(R.string.off) : String.format("%s %s", String.valueOf(SoundRepository.getInstance().getCurrentIndex()), SoundRepository.getInstance().getCurrentIndex() == 1 ? getResources().getString(R.string.minute) : getResources().getString(R.string.minutes)))));
 

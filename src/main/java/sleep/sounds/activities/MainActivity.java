@@ -44,7 +44,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.android.gms.ads.l;
+import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.ArrayList;
@@ -172,31 +172,31 @@ public class MainActivity
         if (!SoundRepository.getInstance().isReady() && bannerContainer.findViewWithTag("banner") == null) {
             AdView bnr = new AdView(this.getApplicationContext());
             bnr.setTag("banner");
-            bnr.setAdSize(AdSize.g);
+            bnr.setAdSize(AdSize.BANNER);
             bnr.setAdUnitId("ca-app-pub-0000000000000000/0000000001");
             bnr.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdClosed() {
+                    super.onAdClosed();
                 }
 
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdLeftApplication() {
+                    super.onAdLeftApplication();
                 }
 
                 @Override
-                public void d() {
+                public void onAdLoaded() {
                     if (SoundRepository.getInstance().isReady()) {
                         return;
                     }
                     bannerContainer.setVisibility(View.VISIBLE);
-                    super.d();
+                    super.onAdLoaded();
                 }
 
                 @Override
-                public void e() {
-                    super.e();
+                public void onAdOpened() {
+                    super.onAdOpened();
                 }
 
                 @Override
@@ -207,10 +207,10 @@ public class MainActivity
             });
             bannerContainer.addView(bnr);
             final AdRequest.Builder builder = new AdRequest.Builder();
-            builder.b("FEC86843001CFC335FB45DCEBBDE44F9");
-            builder.b("EDB7F7F168A129091793CE73CE75C386");
+            builder.addTestDevice("FEC86843001CFC335FB45DCEBBDE44F9");
+            builder.addTestDevice("EDB7F7F168A129091793CE73CE75C386");
             AdRequest adRequest = builder.build();
-            l.a(this.getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
+            MobileAds.initialize(this.getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
             bnr.loadAd(adRequest);
         }
     }
@@ -241,11 +241,11 @@ public class MainActivity
         Bundle extras = new Bundle();
         final AdRequest.Builder builder = new AdRequest.Builder();
         builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
-        builder.b("EDB7F7F168A129091793CE73CE75C386");
-        builder.b("14301D3BF36F314CEC382C26B9AF11D0");
-        builder.b("5346605673C0411D8C2FC205CE91B523");
-        builder.b("D529C907784DC3D804611B50CC5988FD");
-        builder.b("EDB7F7F168A129091793CE73CE75C386");
+        builder.addTestDevice("EDB7F7F168A129091793CE73CE75C386");
+        builder.addTestDevice("14301D3BF36F314CEC382C26B9AF11D0");
+        builder.addTestDevice("5346605673C0411D8C2FC205CE91B523");
+        builder.addTestDevice("D529C907784DC3D804611B50CC5988FD");
+        builder.addTestDevice("EDB7F7F168A129091793CE73CE75C386");
         AdRequest adRequest = builder.build();
         adInterstitial.loadAd(adRequest);
     }
@@ -576,10 +576,10 @@ public class MainActivity
 
                     if (!ForegroundTracker.isForeground) {
                         if ((userTapEnabled || autoPausing) && !SoundRepository.getInstance().isReady()) {
-                            if (adInterstitial.b()) {
+                            if (adInterstitial.isLoaded()) {
                                 long now = System.currentTimeMillis();
                                 if (now - lastAdTime > 60000) {
-                                    adInterstitial.c();
+                                    adInterstitial.show();
                                 }
                             }
                         }
@@ -686,7 +686,7 @@ public class MainActivity
         adInterstitial.setAdUnitId("ca-app-pub-0000000000000000/0000000002");
         adInterstitial.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 loadInterstitial();
             }
         });

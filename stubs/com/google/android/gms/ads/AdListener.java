@@ -1,22 +1,22 @@
 // Stand-in for AdMob (Google Mobile Ads), which no registry here serves: the ad events the app
-// listens to, under the names it calls. The stand-in ads only ever report onAdFailedToLoad.
+// listens to. The stand-in ads only ever report onAdFailedToLoad.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
     /** The ad was closed. */
-    public void a() {
+    public void onAdClosed() {
     }
 
-    /** The ad was opened. */
-    public void c() {
+    /** The ad took the user out of the app. */
+    public void onAdLeftApplication() {
     }
 
     /** The ad was loaded. */
-    public void d() {
+    public void onAdLoaded() {
     }
 
-    /** The ad was clicked. */
-    public void e() {
+    /** The ad was opened. */
+    public void onAdOpened() {
     }
 
     public void onAdFailedToLoad(int errorCode) {

@@ -20,7 +20,7 @@ public class SoundRepository {
     private static SoundRepository instance = null;
     private boolean active = false;
     private String currentName = "";
-    private int currentIndex = 0;
+    private int timerMinutes = 0;
     private ArrayList<FavoriteItem> favorites = null;
     private boolean paused = false;
     private boolean ready = false;
@@ -64,8 +64,8 @@ public class SoundRepository {
         return this.sounds;
     }
 
-    public int getCurrentIndex() {
-        return this.currentIndex;
+    public int getTimerMinutes() {
+        return this.timerMinutes;
     }
 
     public boolean isReady() {
@@ -80,8 +80,8 @@ public class SoundRepository {
         return this.paused;
     }
 
-    public void setCurrentIndex(int i) {
-        this.currentIndex = i;
+    public void setTimerMinutes(int minutes) {
+        this.timerMinutes = minutes;
     }
 
     /**

@@ -47,7 +47,7 @@ public class TestApp extends App {
         MainActivity.restoringSounds = false;
         MainActivity.playing = false;
         MainActivity.selectedIds.clear();
-        MainActivity.unusedCounter = 0;
+        MainActivity.historyPosition = 0;
         MainActivity.autoPausing = true;
         MainActivity.purchases = null;
         FavoritesAdapter.playingId = -2;

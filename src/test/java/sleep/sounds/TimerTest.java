@@ -95,7 +95,7 @@ public class TimerTest {
         // Android destroys the service once its last client has unbound
         service.onDestroy();
         Launch.pass(6 * 60000);
-        assertEquals(5, SoundRepository.getInstance().getCurrentIndex());
+        assertEquals(5, SoundRepository.getInstance().getTimerMinutes());
     }
 
     @Test

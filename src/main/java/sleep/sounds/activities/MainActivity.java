@@ -87,7 +87,7 @@ public class MainActivity
     public boolean awaitingFavoritesResult = false;
     public boolean returningFromFavorites = false;
     public static ArrayList<Integer> selectedIds = new ArrayList<Integer>();
-    public static int unusedCounter = 0;
+    public static int historyPosition = 0;
     public static boolean autoPausing = true;
     
     public AnimatorSet[][] soundAnimators;
@@ -310,12 +310,12 @@ public class MainActivity
                         timerText.setVisibility(View.VISIBLE);
                         timerButton.setVisibility(View.GONE);
                         timerText.setText(String.valueOf(prefs.getInt("timer", 0)));
-                        SoundRepository.getInstance().setCurrentIndex(Integer.parseInt(timerText.getText().toString()));
+                        SoundRepository.getInstance().setTimerMinutes(Integer.parseInt(timerText.getText().toString()));
                         playerService.startTimer();
                     } else {
                         timerText.setVisibility(View.GONE);
                         timerButton.setVisibility(View.VISIBLE);
-                        SoundRepository.getInstance().setCurrentIndex(0);
+                        SoundRepository.getInstance().setTimerMinutes(0);
                         playerService.timerHandler.removeCallbacksAndMessages(null);
                         refreshPlayer();
                     }

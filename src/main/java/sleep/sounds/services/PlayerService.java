@@ -174,9 +174,9 @@ public class PlayerService extends Service implements PlaybackCallback {
                 preferences.getInt("playingFavoriteId", -1) == -1 ?
                         String.format(Locale.getDefault(), "%d %s", preferences.getInt("soundsActiveNumber", 0), preferences.getInt("soundsActiveNumber", 0) == 1 ? getResources().getString(R.string.sound) : getResources().getString(R.string.sounds)) :
                         String.format(Locale.getDefault(), "%s: %s", getResources().getString(R.string.feature_favorites_title), SoundRepository.getInstance().getFavorites().get(pos).getName())));
-        // currentIndex counts the remaining timer minutes. 0 shows the "off" string, 1 uses the
-        // singular unit, and 5 shows "5" with the plural unit.
-        notificationBuilder.setSubText(String.format(Locale.getDefault(), "%s %s", getResources().getString(R.string.timer), (SoundRepository.getInstance().getCurrentIndex() == 0 ? getResources().getString(R.string.off) : String.format("%s %s", String.valueOf(SoundRepository.getInstance().getCurrentIndex()), SoundRepository.getInstance().getCurrentIndex() == 1 ? getResources().getString(R.string.minute) : getResources().getString(R.string.minutes)))));
+        // Remaining timer minutes: 0 shows the "off" string, 1 uses the singular unit, and 5 shows
+        // "5" with the plural unit.
+        notificationBuilder.setSubText(String.format(Locale.getDefault(), "%s %s", getResources().getString(R.string.timer), (SoundRepository.getInstance().getTimerMinutes() == 0 ? getResources().getString(R.string.off) : String.format("%s %s", String.valueOf(SoundRepository.getInstance().getTimerMinutes()), SoundRepository.getInstance().getTimerMinutes() == 1 ? getResources().getString(R.string.minute) : getResources().getString(R.string.minutes)))));
         notificationBuilder.setOngoing(!preferences.getBoolean("isPaused", false)); // If playback is paused - set false!
         notificationBuilder.build();
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -210,7 +210,7 @@ public class PlayerService extends Service implements PlaybackCallback {
 
     // Timer Thread to pause playback after the set amount of time
     public void startTimer() {
-        // The first tick fires after 60 s, and each tick takes one minute off currentIndex.
+        // The first tick fires after 60 s, and each tick takes one minute off timerMinutes.
         // Starting at 3, ticks at minutes 1, 2 and 3 leave 2, 1 and 0, and the fade starts on the
         // third.
         timerHandler.postDelayed(new Runnable() {
@@ -219,18 +219,18 @@ public class PlayerService extends Service implements PlaybackCallback {
                 // Clears any other pending tick so only one timer chain counts down.
                 timerHandler.removeCallbacksAndMessages(null);
 
-                SoundRepository.getInstance().setCurrentIndex(SoundRepository.getInstance().getCurrentIndex() - 1);
+                SoundRepository.getInstance().setTimerMinutes(SoundRepository.getInstance().getTimerMinutes() - 1);
                 if (activity != null) {
-                    activity.timerText.setText(String.valueOf(SoundRepository.getInstance().getCurrentIndex()));
+                    activity.timerText.setText(String.valueOf(SoundRepository.getInstance().getTimerMinutes()));
                 }
                 updateNotification();
 
-                if (SoundRepository.getInstance().getCurrentIndex() >= 1) {
+                if (SoundRepository.getInstance().getTimerMinutes() >= 1) {
                     timerHandler.postDelayed(this, 60000);
                 } else if (!preferences.getBoolean("isPaused", false)) {
                     fadeOut();
                     preferences.edit().putInt("timer", 0).apply();
-                    SoundRepository.getInstance().setCurrentIndex(0);
+                    SoundRepository.getInstance().setTimerMinutes(0);
                 }
             }
         }, 60000);
@@ -280,13 +280,13 @@ public class PlayerService extends Service implements PlaybackCallback {
         NotificationCompat.Builder notificationBuilderInternal = new NotificationCompat.Builder(getBaseContext(), "RELAXING_SOUNDS_NOTIFICATION_CHANNEL");
         notificationBuilderInternal.setSmallIcon(R.drawable.star_rune_active);
         notificationBuilderInternal.setContentTitle(getResources().getString(R.string.playback));
-        // When unusedCounter is 0 the count of active sounds is shown. Otherwise the favorite that
+        // When historyPosition is 0 the count of active sounds is shown. Otherwise the favorite that
         // Next or Previous last played, at the index that selectedIds keeps for it.
-        notificationBuilderInternal.setContentText((MainActivity.unusedCounter == 0 ?
+        notificationBuilderInternal.setContentText((MainActivity.historyPosition == 0 ?
                 String.format(Locale.getDefault(), "%d %s", preferences.getInt("soundsActiveNumber", 0), preferences.getInt("soundsActiveNumber", 0) == 1 ? getResources().getString(R.string.sound) : getResources().getString(R.string.sounds)) :
-                String.format(Locale.getDefault(), "%s: %s", getResources().getString(R.string.feature_favorites_title), SoundRepository.getInstance().getFavorites().get(MainActivity.selectedIds.get(MainActivity.unusedCounter - 1)).getName())));
+                String.format(Locale.getDefault(), "%s: %s", getResources().getString(R.string.feature_favorites_title), SoundRepository.getInstance().getFavorites().get(MainActivity.selectedIds.get(MainActivity.historyPosition - 1)).getName())));
 
-        notificationBuilderInternal.setSubText(String.format("%s %s", getResources().getString(R.string.timer), (SoundRepository.getInstance().getCurrentIndex() == 0 ? getResources().getString(R.string.off) : String.format("%s %s", String.valueOf(SoundRepository.getInstance().getCurrentIndex()), SoundRepository.getInstance().getCurrentIndex() == 1 ? getResources().getString(R.string.minute) : getResources().getString(R.string.minutes)))));
+        notificationBuilderInternal.setSubText(String.format("%s %s", getResources().getString(R.string.timer), (SoundRepository.getInstance().getTimerMinutes() == 0 ? getResources().getString(R.string.off) : String.format("%s %s", String.valueOf(SoundRepository.getInstance().getTimerMinutes()), SoundRepository.getInstance().getTimerMinutes() == 1 ? getResources().getString(R.string.minute) : getResources().getString(R.string.minutes)))));
 
         notificationBuilderInternal.setOngoing(true);
 
@@ -371,7 +371,7 @@ public class PlayerService extends Service implements PlaybackCallback {
                                 }
 
                                 // Pick a new random favorite
-                                if (MainActivity.unusedCounter == MainActivity.selectedIds.size()) {
+                                if (MainActivity.historyPosition == MainActivity.selectedIds.size()) {
                                     int randomInt = new Random().nextInt(preferences.getInt("numberOfFavorites", 0));
 
                                     // Avoid getting the same favorite twice in a row
@@ -405,16 +405,16 @@ public class PlayerService extends Service implements PlaybackCallback {
                                     resetSoundButtons();
                                     MainActivity.selectedIds.add(randomInt);
                                     // Marks the newest history entry as the one playing.
-                                    MainActivity.unusedCounter = MainActivity.selectedIds.size();
+                                    MainActivity.historyPosition = MainActivity.selectedIds.size();
                                     FavoritesAdapter.playFavorite(PlayerService.this, SoundRepository.getInstance().getFavorites().get(randomInt).getId());
                                 } else {
                                     // Play an already selected favorite
                                     resetSoundButtons();
-                                    // Because the counter is 1-based, index unusedCounter is the
-                                    // entry after the current one. A counter of 2 plays
+                                    // Because the position is 1-based, index historyPosition is the
+                                    // entry after the current one. A position of 2 plays
                                     // selectedIds[2].
-                                    FavoritesAdapter.playFavorite(PlayerService.this, SoundRepository.getInstance().getFavorites().get(MainActivity.selectedIds.get(MainActivity.unusedCounter - 1 + 1)).getId());
-                                    MainActivity.unusedCounter++;
+                                    FavoritesAdapter.playFavorite(PlayerService.this, SoundRepository.getInstance().getFavorites().get(MainActivity.selectedIds.get(MainActivity.historyPosition - 1 + 1)).getId());
+                                    MainActivity.historyPosition++;
                                 }
                             }
 
@@ -433,17 +433,17 @@ public class PlayerService extends Service implements PlaybackCallback {
                             break;
 
                         case "sleep.sounds.action_prev":
-                            if (MainActivity.unusedCounter > 1) {
+                            if (MainActivity.historyPosition > 1) {
                                 resetSoundButtons();
-                                // Index unusedCounter - 2 is the entry before the current one. A
-                                // counter of 3 plays selectedIds[1].
-                                FavoritesAdapter.playFavorite(PlayerService.this, SoundRepository.getInstance().getFavorites().get(MainActivity.selectedIds.get(MainActivity.unusedCounter - 1 - 1)).getId());
-                                MainActivity.unusedCounter--;
+                                // Index historyPosition - 2 is the entry before the current one. A
+                                // position of 3 plays selectedIds[1].
+                                FavoritesAdapter.playFavorite(PlayerService.this, SoundRepository.getInstance().getFavorites().get(MainActivity.selectedIds.get(MainActivity.historyPosition - 1 - 1)).getId());
+                                MainActivity.historyPosition--;
                             } else {
                                 // At the start of the history, playback returns to the saved
-                                // initial mix and the counter is reset to 0.
+                                // initial mix and the position is reset to 0.
                                 FavoritesActivity.applyFavorite(PlayerService.this, tempFavorite);
-                                MainActivity.unusedCounter = 0;
+                                MainActivity.historyPosition = 0;
                                 // Also clear the favorite playback
                                 preferences.edit().putInt("playingFavoriteId", -1).apply();
                             }

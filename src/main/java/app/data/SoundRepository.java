@@ -19,7 +19,7 @@ import sleep.sounds.R;
 public class SoundRepository {
     private static SoundRepository instance = null;
     private boolean active = false;
-    private String currentName = "";
+    private String productName = "";
     private int timerMinutes = 0;
     private ArrayList<FavoriteItem> favorites = null;
     private boolean paused = false;
@@ -35,26 +35,22 @@ public class SoundRepository {
      * building one.
      */
     public static synchronized SoundRepository getInstance() {
-        SoundRepository soundRepository;
-        synchronized (SoundRepository.class) {
-            if (instance == null) {
-                instance = new SoundRepository();
-            }
-            soundRepository = instance;
+        if (instance == null) {
+            instance = new SoundRepository();
         }
-        return soundRepository;
+        return instance;
     }
 
-    public void setCurrentName(String str) {
-        this.currentName = str;
+    public void setProductName(String productName) {
+        this.productName = productName;
     }
 
     public void setActive(boolean z) {
         this.active = z;
     }
 
-    public String getCurrentName() {
-        return this.currentName;
+    public String getProductName() {
+        return this.productName;
     }
 
     /**
@@ -112,26 +108,26 @@ public class SoundRepository {
      */
     public void loadFavorites(SharedPreferences sharedPreferences) {
         this.favorites = new ArrayList<>();
-        boolean z = false;
-        int i = 0;
-        int i2 = -1;
+        boolean emptySlotFound = false;
+        int found = 0;
+        int slot = -1;
         // Scan slots until all stored favorites are found; the first empty slot becomes the next id
-        while (i < sharedPreferences.getInt("numberOfFavorites", 0) && i2 < 100) {
-            i2++;
-            if (sharedPreferences.getInt("favorites" + String.valueOf(i2) + "Id", -1) != -1) {
-                i++;
+        while (found < sharedPreferences.getInt("numberOfFavorites", 0) && slot < 100) {
+            slot++;
+            if (sharedPreferences.getInt("favorites" + String.valueOf(slot) + "Id", -1) != -1) {
+                found++;
                 // The stored Id value becomes the item id, and deletion builds key names from it,
                 // so a slot's Id must equal its slot number.
-                this.favorites.add(new FavoriteItem(sharedPreferences.getString("favorites" + String.valueOf(i2) + "Name", ""), sharedPreferences.getLong("favorites" + String.valueOf(i2) + "Timestamp", 0), sharedPreferences.getString("favorites" + String.valueOf(i2) + "Background", ""), sharedPreferences.getInt("favorites" + String.valueOf(i2) + "Id", 0), sharedPreferences.getString("favorites" + String.valueOf(i2) + "Sounds", ""), sharedPreferences.getString("favorites" + String.valueOf(i2) + "Volumes", "")));
-            } else if (!z) {
-                sharedPreferences.edit().putInt("nextFavoriteId", i2).apply();
-                z = true;
+                this.favorites.add(new FavoriteItem(sharedPreferences.getString("favorites" + String.valueOf(slot) + "Name", ""), sharedPreferences.getLong("favorites" + String.valueOf(slot) + "Timestamp", 0), sharedPreferences.getString("favorites" + String.valueOf(slot) + "Background", ""), sharedPreferences.getInt("favorites" + String.valueOf(slot) + "Id", 0), sharedPreferences.getString("favorites" + String.valueOf(slot) + "Sounds", ""), sharedPreferences.getString("favorites" + String.valueOf(slot) + "Volumes", "")));
+            } else if (!emptySlotFound) {
+                sharedPreferences.edit().putInt("nextFavoriteId", slot).apply();
+                emptySlotFound = true;
             }
         }
         // No empty slot was seen before the scan stopped, so the next id goes right after the last
         // slot checked.
-        if (!z) {
-            sharedPreferences.edit().putInt("nextFavoriteId", i2 + 1).apply();
+        if (!emptySlotFound) {
+            sharedPreferences.edit().putInt("nextFavoriteId", slot + 1).apply();
         }
         // Newest first, so a larger timestamp sorts earlier.
         Collections.sort(this.favorites, new Comparator<FavoriteItem>() {
@@ -150,8 +146,7 @@ public class SoundRepository {
      * id equals its list index, which get(id) lookups rely on.
      */
     public void populateSounds(Context context) {
-        ArrayList<SoundItem> arrayList = this.sounds;
-        if (arrayList != null && arrayList.size() <= 0) {
+        if (this.sounds != null && this.sounds.size() <= 0) {
             // Arguments are id, group number, position within the group (1 to 3), title, drawable
             // name, category, default, music and premium. Only position-3 entries have the music
             // flag set.

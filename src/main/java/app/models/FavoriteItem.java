@@ -11,12 +11,12 @@ public class FavoriteItem {
     private long timestamp = 0;
     private String volumes = null;
 
-    public FavoriteItem(String str, long j, String str2, int i, String str3, String str4) {
-        this.name = str;
-        this.timestamp = j;
-        this.id = i;
-        this.sounds = str3;
-        this.volumes = str4;
+    public FavoriteItem(String name, long timestamp, String background, int id, String sounds, String volumes) {
+        this.name = name;
+        this.timestamp = timestamp;
+        this.id = id;
+        this.sounds = sounds;
+        this.volumes = volumes;
     }
 
     public int getId() {

@@ -5,7 +5,7 @@ package app.models;
  * at volume 0.5.
  */
 public class SoundItem {
-    private int category = 0;
+    private int group = 0;
     private boolean defaultFlag = false;
     private int id = 0;
     private boolean muted = false;
@@ -27,19 +27,19 @@ public class SoundItem {
      * The three trailing flags are default, music and premium in that order, which differs from
      * the field order.
      */
-    public SoundItem(int i, int i2, int i3, String str, String str2, Category category2, boolean z, boolean z2, boolean z3) {
-        this.id = i;
-        this.category = i2;
-        this.position = i3;
-        this.title = str;
-        this.resourceName = str2;
-        this.defaultFlag = z;
-        this.premiumFlag = z3;
-        this.musicFlag = z2;
+    public SoundItem(int id, int group, int position, String title, String resourceName, Category category, boolean defaultFlag, boolean musicFlag, boolean premiumFlag) {
+        this.id = id;
+        this.group = group;
+        this.position = position;
+        this.title = title;
+        this.resourceName = resourceName;
+        this.defaultFlag = defaultFlag;
+        this.premiumFlag = premiumFlag;
+        this.musicFlag = musicFlag;
     }
 
-    public int getCategory() {
-        return this.category;
+    public int getGroup() {
+        return this.group;
     }
 
     public String getResourceName() {
@@ -82,15 +82,15 @@ public class SoundItem {
         return this.defaultFlag;
     }
 
-    public void setPlaying(boolean z) {
-        this.playing = z;
+    public void setPlaying(boolean playing) {
+        this.playing = playing;
     }
 
-    public void setMuted(boolean z) {
-        this.muted = z;
+    public void setMuted(boolean muted) {
+        this.muted = muted;
     }
 
-    public void setVolume(float f) {
-        this.volume = f;
+    public void setVolume(float volume) {
+        this.volume = volume;
     }
 }

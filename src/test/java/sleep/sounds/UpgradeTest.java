@@ -32,7 +32,7 @@ public class UpgradeTest {
         FeaturesActivity features = Launch.open(main, FeaturesActivity.class).get();
         String name = ((TextView) features.findViewById(R.id.tvFeaturesSum)).getText().toString();
         assertFalse(name.isEmpty());
-        assertEquals(SoundRepository.getInstance().getCurrentName(), name);
+        assertEquals(SoundRepository.getInstance().getProductName(), name);
 
         features.findViewById(R.id.btOk).performClick();
         Launch.back(main, features);

@@ -45,7 +45,7 @@ public class FeaturesActivity extends Activity {
         summaryView = (TextView) findViewById(R.id.tvFeaturesSum);
 
         // The summary shows the current name from the repository.
-        summaryView.setText(SoundRepository.getInstance().getCurrentName());
+        summaryView.setText(SoundRepository.getInstance().getProductName());
 
         // Swallows taps on the feature area so they don't reach mainLayout, which closes the
         // dialog.

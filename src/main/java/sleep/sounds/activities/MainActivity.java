@@ -159,7 +159,7 @@ public class MainActivity
                             } else if (prefs.getBoolean("hasPromotion", false)) {
                                 prefs.edit().putBoolean("hasPromotion", false).apply();
                             }
-                            SoundRepository.getInstance().setCurrentName(name);
+                            SoundRepository.getInstance().setProductName(name);
                         }
                     }
                 }
@@ -265,7 +265,7 @@ public class MainActivity
         for (int i = 0; i < sounds.length; i++) {
             for (int j = 0; j < SoundRepository.getInstance().getSounds().size(); j++) {
                 if (!sounds[i].equals("") && Integer.parseInt(sounds[i]) == SoundRepository.getInstance().getSounds().get(j).getId()) {
-                    soundButtons[SoundRepository.getInstance().getSounds().get(j).getCategory() - 1][SoundRepository.getInstance().getSounds().get(j).getPosition() - 1].performClick();
+                    soundButtons[SoundRepository.getInstance().getSounds().get(j).getGroup() - 1][SoundRepository.getInstance().getSounds().get(j).getPosition() - 1].performClick();
                     if (prefs.getBoolean("isPaused", false))
                         SoundRepository.getInstance().getSounds().get(j).setMuted(false);
                     else
@@ -766,9 +766,9 @@ public class MainActivity
         userTapEnabled=false;
         for (int i=0;i<SoundRepository.getInstance().getSounds().size(); i++){
             if(SoundRepository.getInstance().getSounds().get(i).isPlaying()){
-                soundButtons[SoundRepository.getInstance().getSounds().get(i).getCategory() - 1][SoundRepository.getInstance().getSounds().get(i).getPosition() - 1].performClick();
-                soundAnimators[SoundRepository.getInstance().getSounds().get(i).getCategory() - 1][SoundRepository.getInstance().getSounds().get(i).getPosition() - 1].end();
-                soundAnimators[SoundRepository.getInstance().getSounds().get(i).getCategory() - 1][SoundRepository.getInstance().getSounds().get(i).getPosition() - 1].removeAllListeners();
+                soundButtons[SoundRepository.getInstance().getSounds().get(i).getGroup() - 1][SoundRepository.getInstance().getSounds().get(i).getPosition() - 1].performClick();
+                soundAnimators[SoundRepository.getInstance().getSounds().get(i).getGroup() - 1][SoundRepository.getInstance().getSounds().get(i).getPosition() - 1].end();
+                soundAnimators[SoundRepository.getInstance().getSounds().get(i).getGroup() - 1][SoundRepository.getInstance().getSounds().get(i).getPosition() - 1].removeAllListeners();
             }
         }
         userTapEnabled = true;

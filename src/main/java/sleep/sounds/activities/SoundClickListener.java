@@ -41,7 +41,7 @@ class SoundClickListener implements View.OnClickListener {
                 for (int i = 0; i < SoundRepository.getInstance().getSounds().size(); i++) {
                     if (SoundRepository.getInstance().getSounds().get(i).isPlaying() && SoundRepository.getInstance().getSounds().get(i).isMusicFlag()) {
                         MainActivity.userTapEnabled = false;
-                        mainActivity.soundButtons[SoundRepository.getInstance().getSounds().get(i).getCategory() - 1][SoundRepository.getInstance().getSounds().get(i).getPosition() - 1].performClick();
+                        mainActivity.soundButtons[SoundRepository.getInstance().getSounds().get(i).getGroup() - 1][SoundRepository.getInstance().getSounds().get(i).getPosition() - 1].performClick();
                         MainActivity.userTapEnabled = true;
                     }
                 }

@@ -96,7 +96,7 @@ public class PlayerService extends Service implements PlaybackCallback {
                     pausePlayback();
                     // Called after pausing so the stored volumes are put back. Otherwise the next
                     // playback would start from the faded, silent level.
-                    saveVolumes();
+                    restoreVolumes();
                     isFading = false;
 
                     // Return visibility of timer button to initial state
@@ -115,7 +115,7 @@ public class PlayerService extends Service implements PlaybackCallback {
 
 
     // Restore the stored volumes and apply them to the playing sounds
-    private void saveVolumes() {
+    private void restoreVolumes() {
         MainActivity.restoreVolumes(preferences);
 
         for (int i = 0; i < SoundRepository.getInstance().getSounds().size(); i++) {
@@ -508,11 +508,11 @@ public class PlayerService extends Service implements PlaybackCallback {
         for (int i = 0; i < SoundRepository.getInstance().getSounds().size(); i++) {
             if (SoundRepository.getInstance().getSounds().get(i).isPlaying()) {
                 if (activity != null) {
-                    // Category and position are 1-based, while the button and animator arrays are
+                    // Group and position are 1-based, while the button and animator arrays are
                     // 0-based.
-                    activity.soundButtons[SoundRepository.getInstance().getSounds().get(i).getCategory() - 1][SoundRepository.getInstance().getSounds().get(i).getPosition() - 1].performClick();
-                    activity.soundAnimators[SoundRepository.getInstance().getSounds().get(i).getCategory() - 1][SoundRepository.getInstance().getSounds().get(i).getPosition() - 1].end();
-                    activity.soundAnimators[SoundRepository.getInstance().getSounds().get(i).getCategory() - 1][SoundRepository.getInstance().getSounds().get(i).getPosition() - 1].removeAllListeners();
+                    activity.soundButtons[SoundRepository.getInstance().getSounds().get(i).getGroup() - 1][SoundRepository.getInstance().getSounds().get(i).getPosition() - 1].performClick();
+                    activity.soundAnimators[SoundRepository.getInstance().getSounds().get(i).getGroup() - 1][SoundRepository.getInstance().getSounds().get(i).getPosition() - 1].end();
+                    activity.soundAnimators[SoundRepository.getInstance().getSounds().get(i).getGroup() - 1][SoundRepository.getInstance().getSounds().get(i).getPosition() - 1].removeAllListeners();
                 }
             }
         }
@@ -529,7 +529,7 @@ public class PlayerService extends Service implements PlaybackCallback {
         fadeHandler.removeCallbacksAndMessages(null);
 
         // Restore volumes
-        saveVolumes();
+        restoreVolumes();
 
         isFading = false;
 

@@ -36,17 +36,13 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
     private ArrayList<FavoriteItem> items = null;
     SharedPreferences prefs = null;
 
-    public FavoritesAdapter() {
-        ArrayList<FavoriteItem> arrayList = new ArrayList<>();
-    }
-
-    public void setItems(ArrayList<FavoriteItem> arrayList) {
-        this.items = arrayList;
+    public void setItems(ArrayList<FavoriteItem> items) {
+        this.items = items;
     }
 
     @Override
-    public void onBindViewHolder(FavoriteHolder favoriteHolder, int i) {
-        final FavoriteItem item = this.items.get(i);
+    public void onBindViewHolder(FavoriteHolder favoriteHolder, int position) {
+        final FavoriteItem item = this.items.get(position);
         favoriteHolder.getNameView().setText(item.getName());
         final Context context = favoriteHolder.getNameView().getContext();
         // prefs is assigned in onCreateViewHolder, which runs before a holder is first bound.
@@ -119,24 +115,24 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
                 builder.setNegativeButton(android.R.string.no, null);
                 builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         // Finds the item's current index by id, since the bound position goes
                         // stale once earlier rows are deleted.
-                        int i2;
-                        int i3 = 0;
+                        int index;
+                        int i = 0;
                         while (true) {
-                            if (i3 >= FavoritesAdapter.this.items.size()) {
-                                i2 = -1;
+                            if (i >= FavoritesAdapter.this.items.size()) {
+                                index = -1;
                                 break;
-                            } else if (FavoritesAdapter.this.items.get(i3).getId() == item.getId()) {
-                                i2 = i3;
+                            } else if (FavoritesAdapter.this.items.get(i).getId() == item.getId()) {
+                                index = i;
                                 break;
                             } else {
-                                i3++;
+                                i++;
                             }
                         }
-                        FavoritesAdapter.this.items.remove(i2);
-                        FavoritesAdapter.this.notifyItemRemoved(i2);
+                        FavoritesAdapter.this.items.remove(index);
+                        FavoritesAdapter.this.notifyItemRemoved(index);
                         // Removing the "Id" key makes the slot read back as -1, so loadFavorites
                         // skips it and may reuse it as nextFavoriteId. The count drops by one to
                         // match.
@@ -157,10 +153,9 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
     }
 
     @Override
-    public FavoriteHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        // Mode 0 is MODE_PRIVATE. This is the same "sounds" file that playFavorite reads and
-        // writes.
-        this.prefs = viewGroup.getContext().getSharedPreferences("sounds", 0);
+    public FavoriteHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        // The same "sounds" file that playFavorite reads and writes.
+        this.prefs = viewGroup.getContext().getSharedPreferences("sounds", Context.MODE_PRIVATE);
         return new FavoriteHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_favorites, viewGroup, false));
     }
 
@@ -175,13 +170,13 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Favo
      * preferences at once, so the restore calls already read the new values. A missing favorite
      * copies empty strings.
      */
-    public static void playFavorite(Context context, int i) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("sounds", 0);
-        sharedPreferences.edit().putString("soundsActive", sharedPreferences.getString("favorites" + String.valueOf(i) + "Sounds", "")).apply();
-        sharedPreferences.edit().putString("volumes", sharedPreferences.getString("favorites" + String.valueOf(i) + "Volumes", "")).apply();
+    public static void playFavorite(Context context, int favoriteId) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences("sounds", Context.MODE_PRIVATE);
+        sharedPreferences.edit().putString("soundsActive", sharedPreferences.getString("favorites" + String.valueOf(favoriteId) + "Sounds", "")).apply();
+        sharedPreferences.edit().putString("volumes", sharedPreferences.getString("favorites" + String.valueOf(favoriteId) + "Volumes", "")).apply();
         MainActivity.restoreVolumes(sharedPreferences);
         MainActivity.getInstance().restoreSounds();
-        sharedPreferences.edit().putInt("playingFavoriteId", i).apply();
+        sharedPreferences.edit().putInt("playingFavoriteId", favoriteId).apply();
         MainActivity.getInstance().favoritesButton.setImageResource(R.drawable.favorites_playing);
         MainActivity.getInstance().refreshPlayer();
     }

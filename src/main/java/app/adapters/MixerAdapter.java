@@ -32,8 +32,8 @@ public class MixerAdapter extends RecyclerView.Adapter<MixerAdapter.MixerHolder>
     }
 
     @Override
-    public void onBindViewHolder(MixerHolder mixerHolder, int i) {
-        final SoundItem item = this.items.get(i);
+    public void onBindViewHolder(MixerHolder mixerHolder, int position) {
+        final SoundItem item = this.items.get(position);
         mixerHolder.getNameView().setText(item.getTitle());
         // Volume 0.0 to 1.0 maps to progress 0 to 100, so the default 0.5 shows as 50.
         mixerHolder.getVolumeBar().setProgress((int) (item.getVolume() * 100.0f));
@@ -48,16 +48,16 @@ public class MixerAdapter extends RecyclerView.Adapter<MixerAdapter.MixerHolder>
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
 
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags change volume. setProgress during binding also calls this
                 // listener, with fromUser false.
-                if (z) {
+                if (fromUser) {
                     // Indexes the repository list by sound id, which works because populateSounds
                     // adds ids 0 to 50 in order. Progress 75 becomes volume 0.75.
                     SoundItem soundItem = SoundRepository.getInstance().getSounds().get(item.getId());
-                    float f = ((float) i) / 100.0f;
-                    soundItem.setVolume(f);
-                    MainActivity.getInstance().playerService.soundManager.setSoundVolume(item.getId(), f);
+                    float volume = progress / 100.0f;
+                    soundItem.setVolume(volume);
+                    MainActivity.getInstance().playerService.soundManager.setSoundVolume(item.getId(), volume);
                     // A hand-tuned volume no longer matches any saved favorite, so the playing
                     // favorite is cleared to -1 and its icon reset.
                     MainActivity.getInstance().favoritesButton.setImageResource(R.drawable.favorites);
@@ -67,40 +67,40 @@ public class MixerAdapter extends RecyclerView.Adapter<MixerAdapter.MixerHolder>
         });
         mixerHolder.getCloseButton().setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                int i;
-                int i2 = 0;
+                int index;
+                int i = 0;
                 while (true) {
-                    if (i2 >= MixerAdapter.this.items.size()) {
-                        i = -1;
+                    if (i >= MixerAdapter.this.items.size()) {
+                        index = -1;
                         break;
-                    } else if (MixerAdapter.this.items.get(i2).getId() == item.getId()) {
-                        i = i2;
+                    } else if (MixerAdapter.this.items.get(i).getId() == item.getId()) {
+                        index = i;
                         break;
                     } else {
-                        i2++;
+                        i++;
                     }
                 }
-                // The id is read before removal, while index i still points at this item.
-                MixerAdapter.this.removedIds.add(Integer.valueOf(MixerAdapter.this.items.get(i).getId()));
-                MixerAdapter.this.items.remove(i);
-                MixerAdapter.this.notifyItemRemoved(i);
+                // The id is read before removal, while the index still points at this item.
+                MixerAdapter.this.removedIds.add(MixerAdapter.this.items.get(index).getId());
+                MixerAdapter.this.items.remove(index);
+                MixerAdapter.this.notifyItemRemoved(index);
                 MainActivity.getInstance().playerService.soundManager.removeSound(context, item.getId());
             }
         });
     }
 
-    public void setItems(ArrayList<SoundItem> arrayList) {
-        this.items = arrayList;
+    public void setItems(ArrayList<SoundItem> items) {
+        this.items = items;
     }
 
     @Override
-    public MixerHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        this.prefs = viewGroup.getContext().getSharedPreferences("sounds", 0);
+    public MixerHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        this.prefs = viewGroup.getContext().getSharedPreferences("sounds", Context.MODE_PRIVATE);
         return new MixerHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_mixer, viewGroup, false));
     }
 
-    public void setRemovedIds(ArrayList<Integer> arrayList) {
-        this.removedIds = arrayList;
+    public void setRemovedIds(ArrayList<Integer> removedIds) {
+        this.removedIds = removedIds;
     }
 
     @Override

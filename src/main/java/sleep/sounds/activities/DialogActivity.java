@@ -35,11 +35,11 @@ public class DialogActivity extends Activity {
         // reads it.
         prefs.edit().putInt("ratingDialogs", prefs.getInt("ratingDialogs", 0) + 1).apply();
 
-        contentLayout = (LinearLayout) findViewById(R.id.llvContent);
-        rateYesBox = (CheckBox)findViewById(R.id.cbRateYes);
-        rateNoBox = (CheckBox)findViewById(R.id.cbRateNo);
-        titleView = (TextView) findViewById(R.id.tvTitle);
-        textView = (TextView) findViewById(R.id.tvText);
+        contentLayout = findViewById(R.id.llvContent);
+        rateYesBox = findViewById(R.id.cbRateYes);
+        rateNoBox = findViewById(R.id.cbRateNo);
+        titleView = findViewById(R.id.tvTitle);
+        textView = findViewById(R.id.tvText);
 
         // The view starts at zero scale so it grows in. Both calls use the view's one animator, so
         // X and Y grow together over 500 ms.

@@ -56,12 +56,12 @@ public class FavoritesActivity extends Activity {
         setContentView(R.layout.activity_favorites);
 
         prefs = getSharedPreferences("sounds", MODE_PRIVATE);
-        favoritesList = (RecyclerView) findViewById(R.id.rvFavorites);
-        nameEdit = (EditText) findViewById(R.id.etFavorites);
-        saveButton = (ImageButton) findViewById(R.id.ibSave);
-        okButton = (Button) findViewById(R.id.btOk);
-        cancelButton = (Button) findViewById(R.id.btCancel);
-        mainLayout = (LinearLayout) findViewById(R.id.llMain);
+        favoritesList = findViewById(R.id.rvFavorites);
+        nameEdit = findViewById(R.id.etFavorites);
+        saveButton = findViewById(R.id.ibSave);
+        okButton = findViewById(R.id.btOk);
+        cancelButton = findViewById(R.id.btCancel);
+        mainLayout = findViewById(R.id.llMain);
 
         // The content and bottom areas swallow taps so they don't reach mainLayout, which acts as
         // OK.

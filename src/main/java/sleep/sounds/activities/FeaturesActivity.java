@@ -36,13 +36,13 @@ public class FeaturesActivity extends Activity {
 
         overridePendingTransition(R.anim.stay_still, R.anim.stay_still);
 
-        okButton = (Button) findViewById(R.id.btOk);
-        cancelButton = (Button) findViewById(R.id.btCancel);
-        mainLayout = (LinearLayout) findViewById(R.id.llMain);
-        LinearLayout noAdsLayout = (LinearLayout) findViewById(R.id.llAds);
-        LinearLayout moreSoundsLayout = (LinearLayout) findViewById(R.id.llSounds);
-        LinearLayout favoritesLayout = (LinearLayout) findViewById(R.id.llFavorites);
-        summaryView = (TextView) findViewById(R.id.tvFeaturesSum);
+        okButton = findViewById(R.id.btOk);
+        cancelButton = findViewById(R.id.btCancel);
+        mainLayout = findViewById(R.id.llMain);
+        LinearLayout noAdsLayout = findViewById(R.id.llAds);
+        LinearLayout moreSoundsLayout = findViewById(R.id.llSounds);
+        LinearLayout favoritesLayout = findViewById(R.id.llFavorites);
+        summaryView = findViewById(R.id.tvFeaturesSum);
 
         // The summary shows the current name from the repository.
         summaryView.setText(SoundRepository.getInstance().getProductName());

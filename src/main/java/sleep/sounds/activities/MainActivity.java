@@ -616,7 +616,7 @@ public class MainActivity
                     }, 50);
                 } else {
                     prefs.edit().putBoolean("isPaused", true).apply();
-                    backgroundImage.setAlpha((float)1);
+                    backgroundImage.setAlpha(1f);
                     uiHandler.removeCallbacksAndMessages(null);
                 }
 

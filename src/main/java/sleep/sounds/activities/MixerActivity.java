@@ -58,13 +58,13 @@ public class MixerActivity extends Activity {
 
         setContentView(R.layout.activity_mixer);
 
-        mainLayout = (LinearLayout) findViewById(R.id.llMain);
-        volumeButton = (ImageButton) findViewById(R.id.ibVolume);
-        okButton = (Button) findViewById(R.id.btOk);
-        cancelButton = (Button) findViewById(R.id.btCancel);
-        clearButton = (Button) findViewById(R.id.btClear);
-        soundsList = (RecyclerView) findViewById(R.id.rvMixer);
-        volumeSeekBar = (SeekBar) findViewById(R.id.sbVolume);
+        mainLayout = findViewById(R.id.llMain);
+        volumeButton = findViewById(R.id.ibVolume);
+        okButton = findViewById(R.id.btOk);
+        cancelButton = findViewById(R.id.btCancel);
+        clearButton = findViewById(R.id.btClear);
+        soundsList = findViewById(R.id.rvMixer);
+        volumeSeekBar = findViewById(R.id.sbVolume);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         // If this throws, both values stay 0. The seek bar then starts at 0, since 0 / 0f is NaN

@@ -47,19 +47,19 @@ public class TimerActivity extends Activity {
 
         prefs = getSharedPreferences("sounds", MODE_PRIVATE);
 
-        mainLayout = (LinearLayout) findViewById(R.id.llMain);
-        okButton = (Button) findViewById(R.id.btOk);
-        zeroMinutesButton = (RadioButton) findViewById(R.id.rb0Minutes);
-        fiveMinutesButton = (RadioButton) findViewById(R.id.rb5Minutes);
-        tenMinutesButton = (RadioButton) findViewById(R.id.rb10Minutes);
-        fifteenMinutesButton = (RadioButton) findViewById(R.id.rb15Minutes);
-        twentyMinutesButton = (RadioButton) findViewById(R.id.rb20Minutes);
-        thirtyMinutesButton = (RadioButton) findViewById(R.id.rb30Minutes);
-        fortyFiveMinutesButton = (RadioButton) findViewById(R.id.rb45Minutes);
-        sixtyMinutesButton = (RadioButton) findViewById(R.id.rb60Minutes);
-        ninetyMinutesButton = (RadioButton) findViewById(R.id.rb90Minutes);
-        twoHoursButton = (RadioButton) findViewById(R.id.rb120Minutes);
-        threeHoursButton = (RadioButton) findViewById(R.id.rb180Minutes);
+        mainLayout = findViewById(R.id.llMain);
+        okButton = findViewById(R.id.btOk);
+        zeroMinutesButton = findViewById(R.id.rb0Minutes);
+        fiveMinutesButton = findViewById(R.id.rb5Minutes);
+        tenMinutesButton = findViewById(R.id.rb10Minutes);
+        fifteenMinutesButton = findViewById(R.id.rb15Minutes);
+        twentyMinutesButton = findViewById(R.id.rb20Minutes);
+        thirtyMinutesButton = findViewById(R.id.rb30Minutes);
+        fortyFiveMinutesButton = findViewById(R.id.rb45Minutes);
+        sixtyMinutesButton = findViewById(R.id.rb60Minutes);
+        ninetyMinutesButton = findViewById(R.id.rb90Minutes);
+        twoHoursButton = findViewById(R.id.rb120Minutes);
+        threeHoursButton = findViewById(R.id.rb180Minutes);
 
         findViewById(R.id.llTimerDuration).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -70,7 +70,7 @@ public class App extends Application implements LifecycleObserver {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, "RELAXING_SOUNDS_NOTIFICATION_CHANNEL")
                 .setSmallIcon(R.drawable.star_rune_active)
                 .setContentTitle(activity.getResources().getString(R.string.background_notification_title))
-                .setContentText((CharSequence) activity.getResources().getString(R.string.background_notification_content))
+                .setContentText(activity.getResources().getString(R.string.background_notification_content))
                 .setSubText(activity.getResources().getString(R.string.background_notification_subtext))
                 .setOngoing(false)
                 .setColor(activity.getResources().getColor(R.color.colorAccent))

@@ -42,7 +42,7 @@ public class FavoritesActivity extends Activity {
 
         // Orientation is locked to portrait only below API 26. From 26 on, the screen follows the
         // device.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 

@@ -236,7 +236,7 @@ public class MainActivity
 
     private void loadInterstitial() {
         if (prefs == null) {
-            prefs = getSharedPreferences("soundMeter", 0);
+            prefs = getSharedPreferences("soundMeter", MODE_PRIVATE);
         }
         Bundle extras = new Bundle();
         final AdRequest.Builder builder = new AdRequest.Builder();
@@ -473,7 +473,7 @@ public class MainActivity
         LinearLayoutManager horizontalManager = new LinearLayoutManager(getBaseContext());
         horizontalManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             scrollView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
                 @Override
                 public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {

@@ -39,42 +39,42 @@ public class App extends Application implements LifecycleObserver {
         boolean screenOn = false;
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // isInteractive exists from API 20; older releases only offer isScreenOn.
-        if ((Build.VERSION.SDK_INT >= 20 && powerManager.isInteractive()) || (Build.VERSION.SDK_INT < 20 && powerManager.isScreenOn())) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH && powerManager.isInteractive()) || (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH && powerManager.isScreenOn())) {
             screenOn = true;
         }
 
         return screenOn;
     }
 
-    public static void showCustomNotification(Context activity) {
-        NotificationManager notificationManager = (NotificationManager) activity.getSystemService(NOTIFICATION_SERVICE);
+    public static void showCustomNotification(Context context) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
 
-        RemoteViews views = new RemoteViews(activity.getPackageName(), R.layout.notification_custom);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.notification_custom);
 
         views.setImageViewResource(R.id.image, R.mipmap.ic_launcher);
         views.setTextViewText(R.id.title, "Custom notification");
         views.setTextViewText(R.id.text, "This is a custom layout");
 
-        Intent intent1 = new Intent(activity, MainActivity.class);
+        Intent intent = new Intent(context, MainActivity.class);
 
         // These flags bring an existing MainActivity to the front instead of stacking a new copy.
-        intent1.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        intent1.putExtra("fromNotification", "openAddFeatures");
-        intent1.putExtra("requires", "ad-free");
+        intent.putExtra("fromNotification", "openAddFeatures");
+        intent.putExtra("requires", "ad-free");
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and overwrites its
         // extras on each call.
-        PendingIntent pIntent = PendingIntent.getActivity(activity, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, "RELAXING_SOUNDS_NOTIFICATION_CHANNEL")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "RELAXING_SOUNDS_NOTIFICATION_CHANNEL")
                 .setSmallIcon(R.drawable.star_rune_active)
-                .setContentTitle(activity.getResources().getString(R.string.background_notification_title))
-                .setContentText(activity.getResources().getString(R.string.background_notification_content))
-                .setSubText(activity.getResources().getString(R.string.background_notification_subtext))
+                .setContentTitle(context.getResources().getString(R.string.background_notification_title))
+                .setContentText(context.getResources().getString(R.string.background_notification_content))
+                .setSubText(context.getResources().getString(R.string.background_notification_subtext))
                 .setOngoing(false)
-                .setColor(activity.getResources().getColor(R.color.colorAccent))
-                .setPriority(1)
+                .setColor(context.getResources().getColor(R.color.colorAccent))
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentIntent(pIntent);
 
         Notification notification = builder.build();

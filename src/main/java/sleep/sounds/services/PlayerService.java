@@ -420,12 +420,12 @@ public class PlayerService extends Service implements PlaybackCallback {
 
                             if (activity != null) {
                                 if (activity.awaitingFavoritesResult && !App.inBackground) {
-                                    Intent intent2 = new Intent(activity, FavoritesActivity.class);
-                                    intent2.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                    Intent favoritesIntent = new Intent(activity, FavoritesActivity.class);
+                                    favoritesIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                     activity.returningFromFavorites = true;
                                     // Request code 3 reopens the favorites screen so it shows the
                                     // new selection.
-                                    activity.startActivityForResult(intent2, 3);
+                                    activity.startActivityForResult(favoritesIntent, 3);
                                 }
                             }
 
@@ -449,10 +449,10 @@ public class PlayerService extends Service implements PlaybackCallback {
                             }
                             if (activity != null) {
                                 if (activity.awaitingFavoritesResult && !App.inBackground) {
-                                    Intent intent3 = new Intent(activity, FavoritesActivity.class);
-                                    intent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                    Intent favoritesIntent = new Intent(activity, FavoritesActivity.class);
+                                    favoritesIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     activity.returningFromFavorites = true;
-                                    activity.startActivityForResult(intent3, 3);
+                                    activity.startActivityForResult(favoritesIntent, 3);
                                 }
                             }
                             updateNotification();

@@ -329,7 +329,6 @@ public class SoundManager extends Activity {
                 // Appends the slot, e.g. "3," after "0,", giving "0,3,".
                 prefs.edit().putString("playingPlayers", prefs.getString("playingPlayers", "") + String.valueOf(index) + ",").apply();
                 playingIds[index] = id;
-                for (int i = 0; i < playingIds.length; i++) { }
             }
 
         } else {
@@ -374,9 +373,7 @@ public class SoundManager extends Activity {
             if (index == -1) { return; }
 
             if (players[index] != null) {
-                if (index != -1) {
-                    players[index].setVolume(volume, volume);
-                }
+                players[index].setVolume(volume, volume);
             }
 
         } else {

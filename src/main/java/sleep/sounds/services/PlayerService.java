@@ -1,6 +1,5 @@
 package sleep.sounds.services;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -179,8 +178,6 @@ public class PlayerService extends Service implements PlaybackCallback {
         notificationBuilder.setSubText(String.format(Locale.getDefault(), "%s %s", getResources().getString(R.string.timer), (SoundRepository.getInstance().getTimerMinutes() == 0 ? getResources().getString(R.string.off) : String.format("%s %s", String.valueOf(SoundRepository.getInstance().getTimerMinutes()), SoundRepository.getInstance().getTimerMinutes() == 1 ? getResources().getString(R.string.minute) : getResources().getString(R.string.minutes)))));
         notificationBuilder.setOngoing(!preferences.getBoolean("isPaused", false)); // If playback is paused - set false!
         notificationBuilder.build();
-        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-
         // Show notification and override it with new playback state
         MainActivity.playing = true;
 
@@ -254,8 +251,6 @@ public class PlayerService extends Service implements PlaybackCallback {
         fadeHandler = new Handler();
         preferences = getSharedPreferences("sounds", Context.MODE_PRIVATE);
         MainActivity.createNotificationChannel(this);
-
-        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Request codes 0 to 4 are kept distinct so these PendingIntents do not replace one
         // another. FLAG_CANCEL_CURRENT swaps out any earlier one with the same code.

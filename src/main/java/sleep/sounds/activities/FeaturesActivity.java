@@ -44,7 +44,7 @@ public class FeaturesActivity extends Activity {
         LinearLayout favoritesLayout = findViewById(R.id.llFavorites);
         summaryView = findViewById(R.id.tvFeaturesSum);
 
-        // The summary shows the current name from the repository.
+        // The summary shows the product's name from the store.
         summaryView.setText(SoundRepository.getInstance().getProductName());
 
         // Swallows taps on the feature area so they don't reach mainLayout, which closes the
